@@ -1,0 +1,8 @@
+package com.example.instal.webViewPlugin;
+
+public interface StringCallback {
+    /**
+     * WebBridge.dispose calls it with "LogJava" and a status text.
+     */
+    public void call(String msg1, String msg2);
+}

@@ -1,0 +1,5 @@
+package com.example.instal.webViewPlugin;
+
+public interface TrackViewCallback {
+    public void TrackView(String msg);
+}
