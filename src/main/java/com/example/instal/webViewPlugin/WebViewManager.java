@@ -312,7 +312,7 @@ public class WebViewManager {
 
             if (isFirstRender) {
                 bytes = bitmap.getAllocationByteCount();
-                buffer = ByteBuffer.allocateDirect(bytes);
+                buffer = ByteBuffer.allocate(bytes);
             } else {
                 ((Buffer) buffer).clear();
             }

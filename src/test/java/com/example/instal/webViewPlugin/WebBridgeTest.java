@@ -17,9 +17,10 @@ import org.junit.Test;
 import org.junit.runner.RunWith;
 import org.robolectric.Robolectric;
 import org.robolectric.RobolectricTestRunner;
-import org.robolectric.shadows.ShadowWebView;
+import org.robolectric.shadows.ShadowSystemClock;
 
 import java.lang.reflect.Field;
+import java.time.Duration;
 import java.util.ArrayList;
 import java.util.List;
 
@@ -55,5 +56,26 @@ public class WebBridgeTest {
         assertTrue(webView.getSettings().getJavaScriptEnabled());
         assertFalse(CookieManager.getInstance().acceptCookie());
         assertTrue(shadowOf(webView).getJavascriptInterface("GrowzeeUnitySdk") instanceof GrowzeeJavascriptInterface);
+    }
+
+    @Test
+    public void renderingHandsEveryFrameOnAndCallsBackOnce() throws Exception {
+        int[] frames = {0};
+        bridge.SetUnityBitmapCallback(() -> frames[0]++);
+        bridge.setInstanceId(7);
+        bridge.startWebviewRendering();
+        WebViewManager manager = bridge.webViewManager;
+        for (int tick = 0; tick < 4; tick++) {
+            shadowOf(manager.handlerThread.getLooper()).idle();
+            ShadowSystemClock.advanceBy(Duration.ofMillis(66));
+        }
+        shadowOf(manager.handlerThread.getLooper()).idle();
+
+        assertEquals(1, frames[0]);
+        assertEquals(300 * 250 * 4, manager.byteArray.length);
+
+        bridge.stopWebviewRendering();
+        manager.handlerThread.join(5000);
+        assertFalse(manager.handlerThread.isAlive());
     }
 }
