@@ -143,7 +143,7 @@ public class SurfaceTextureWebView extends WebView {
         Surface surface = new Surface(surfaceTexture);
 
         Canvas canvas = surface.lockCanvas(null);
-        super.draw(canvas);
+        super.onDraw(canvas);
         surface.unlockCanvasAndPost(canvas);
 
         // Latches the posted frame into the texture. This needs the GL context that owns the
