@@ -3,10 +3,14 @@ package com.example.instal.webViewPlugin;
 import static org.junit.Assert.assertEquals;
 import static org.junit.Assert.assertFalse;
 import static org.junit.Assert.assertNotNull;
+import static org.junit.Assert.assertNotSame;
+import static org.junit.Assert.assertNull;
 import static org.junit.Assert.assertTrue;
 import static org.robolectric.Shadows.shadowOf;
 
 import android.app.Activity;
+import android.content.Intent;
+import android.view.MotionEvent;
 import android.webkit.CookieManager;
 import android.webkit.WebView;
 
@@ -17,11 +21,14 @@ import org.junit.Test;
 import org.junit.runner.RunWith;
 import org.robolectric.Robolectric;
 import org.robolectric.RobolectricTestRunner;
+import org.robolectric.shadows.ShadowLog;
 import org.robolectric.shadows.ShadowSystemClock;
+import org.robolectric.shadows.ShadowWebView;
 
 import java.lang.reflect.Field;
 import java.time.Duration;
 import java.util.ArrayList;
+import java.util.Arrays;
 import java.util.List;
 
 @RunWith(RobolectricTestRunner.class)
@@ -29,10 +36,12 @@ public class WebBridgeTest {
 
     private final List<String> calls = new ArrayList<>();
     private WebBridge bridge;
+    private Activity activity;
 
     @Before
     public void startAsAGame() {
-        UnityPlayer.currentActivity = Robolectric.buildActivity(Activity.class).setup().get();
+        activity = Robolectric.buildActivity(Activity.class).setup().get();
+        UnityPlayer.currentActivity = activity;
         bridge = new WebBridge();
         bridge.SetUnityStringCallback((name, value) -> calls.add(name + "|" + value));
         bridge.init(300, 250);
@@ -77,5 +86,111 @@ public class WebBridgeTest {
         bridge.stopWebviewRendering();
         manager.handlerThread.join(5000);
         assertFalse(manager.handlerThread.isAlive());
+    }
+
+    private void progress(WebView webView, String readyState) {
+        shadowOf(webView).getWebChromeClient().onProgressChanged(webView, 50);
+        assertEquals("document.readyState", shadowOf(webView).getLastEvaluatedJavascript());
+        shadowOf(webView).getLastEvaluatedJavascriptCallback().onReceiveValue(readyState);
+    }
+
+    @Test
+    public void loadingHandsOnThePageAndReportsItsProgress() throws Exception {
+        WebView webView = webViewOf(bridge.webViewManager);
+        bridge.loadUrl("https://example.org/ad");
+        assertEquals("https://example.org/ad", shadowOf(webView).getLastLoadedUrl());
+        bridge.loadHtml("<p>ad</p>");
+        assertEquals("<p>ad</p>", shadowOf(webView).getLastLoadDataWithBaseURL().data);
+
+        shadowOf(webView).getWebViewClient().onPageFinished(webView, "https://example.org/ad");
+        progress(webView, "\"interactive\"");
+        progress(webView, "\"complete\"");
+        assertEquals(Arrays.asList("OnProgressComplete|", "OnProgressInteractive|"), calls);
+        progress(webView, "\"complete\"");
+        assertEquals("WarmUpFinished|", calls.get(2));
+    }
+
+    @Test
+    public void scriptsAreEvaluatedAndNamedResultsComeBack() throws Exception {
+        ShadowWebView webView = shadowOf(webViewOf(bridge.webViewManager));
+        bridge.loadJavascript("document.title");
+        assertEquals("document.title", webView.getLastEvaluatedJavascript());
+        assertNull(webView.getLastEvaluatedJavascriptCallback());
+
+        bridge.loadJavascript("1 + 1", "Sum");
+        webView.getLastEvaluatedJavascriptCallback().onReceiveValue("2");
+        assertEquals(Arrays.asList("Sum|2"), calls);
+
+        bridge.SendMeasurementData("{\"viewable\":true}");
+        assertEquals("var BannerData = {\"viewable\":true};\n"
+                + "window.UnityDataCallback(JSON.stringify(BannerData));\n", webView.getLastEvaluatedJavascript());
+    }
+
+    @Test
+    public void pageMessagesReachTheGameOrAreDroppedWithoutCallback() throws Exception {
+        GrowzeeJavascriptInterface page = (GrowzeeJavascriptInterface)
+                shadowOf(webViewOf(bridge.webViewManager)).getJavascriptInterface("GrowzeeUnitySdk");
+        page.PostMessage("dropped");
+        List<String> messages = new ArrayList<>();
+        bridge.SetUnityPostMessageCallback(messages::add);
+        page.PostMessage("close");
+        assertEquals(Arrays.asList("close"), messages);
+    }
+
+    @Test
+    public void aTouchOpensTheNextWebNavigationOnceInABrowser() throws Exception {
+        WebView webView = webViewOf(bridge.webViewManager);
+        List<String> touches = new ArrayList<>();
+        webView.setOnTouchListener((view, event) -> touches.add(event.getActionMasked() + "@" + event.getX() + "," + event.getY()));
+        bridge.simulateTouchEvent();
+        assertEquals(Arrays.asList(MotionEvent.ACTION_DOWN + "@3.0,3.0", MotionEvent.ACTION_UP + "@3.0,3.0"), touches);
+        assertTrue(ShadowLog.getLogsForTag("Unity").stream().anyMatch(log -> log.msg.endsWith("LogJava: event sent")));
+
+        assertTrue(shadowOf(webView).getWebViewClient().shouldOverrideUrlLoading(webView, "https://example.org/offer"));
+        Intent browser = shadowOf(activity).getNextStartedActivity();
+        assertEquals(Intent.ACTION_VIEW, browser.getAction());
+        assertEquals("https://example.org/offer", browser.getDataString());
+        shadowOf(webView).getWebViewClient().shouldOverrideUrlLoading(webView, "https://example.org/again");
+        assertNull(shadowOf(activity).getNextStartedActivity());
+    }
+
+    @Test
+    public void aRendererCrashGivesTheManagerANewWebView() throws Exception {
+        WebView crashed = webViewOf(bridge.webViewManager);
+        assertTrue(shadowOf(crashed).getWebViewClient().onRenderProcessGone(crashed, null));
+        assertNotSame(crashed, webViewOf(bridge.webViewManager));
+        assertEquals(Arrays.asList("HandleRenderProcessCrash|"), calls);
+    }
+
+    @Test
+    public void pauseResumeAndDisposeReachTheWebView() throws Exception {
+        ShadowWebView webView = shadowOf(webViewOf(bridge.webViewManager));
+        bridge.pauseWebView();
+        bridge.resumeWebView();
+        assertTrue(webView.wasOnPauseCalled());
+        assertTrue(webView.wasOnResumeCalled());
+
+        bridge.dispose();
+        assertTrue(webView.wasClearCacheCalled());
+        assertTrue(webView.wasClearHistoryCalled());
+        assertTrue(webView.wasDestroyCalled());
+        assertNull(bridge.webViewManager);
+        assertEquals(Arrays.asList("LogJava|webview successfully disposed"), calls);
+    }
+
+    @Test
+    public void consentStringsAreWrittenOncePerKeyUntilCleared() {
+        bridge.clearSharedPreferences();
+        bridge.writeOnSharedPreferences("IABTCF_TCString", "CP-first");
+        bridge.writeOnSharedPreferences("IABTCF_TCString", "CP-second");
+        bridge.writeOnSharedPreferences("IABTCF_TCString", 1);
+        bridge.readFromSharedPreferences("IABTCF_TCString", "word");
+        bridge.readFromSharedPreferences("IABTCF_AddtlConsent", "word");
+        assertEquals(Arrays.asList("SetCmpString|CP-first", "SetCmpString|error"), calls);
+
+        bridge.clearSharedPreferences();
+        bridge.writeOnSharedPreferences("IABTCF_TCString", "CP-second");
+        bridge.readFromSharedPreferences("IABTCF_TCString", "word");
+        assertEquals("SetCmpString|CP-second", calls.get(2));
     }
 }
