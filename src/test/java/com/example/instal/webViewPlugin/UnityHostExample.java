@@ -12,9 +12,6 @@ import org.junit.runner.RunWith;
 import org.robolectric.Robolectric;
 import org.robolectric.RobolectricTestRunner;
 import org.robolectric.shadows.ShadowLog;
-import org.robolectric.shadows.ShadowSystemClock;
-
-import java.time.Duration;
 
 /**
  * The start of the plug-in here: plays the part that a game's scripts and the Unity player play on
@@ -41,11 +38,7 @@ public class UnityHostExample {
 
         bridge.setInstanceId(1);
         bridge.startWebviewRendering();
-        for (int frame = 0; frame < 3; frame++) {
-            shadowOf(bridge.webViewManager.handlerThread.getLooper()).idle();
-            ShadowSystemClock.advanceBy(Duration.ofMillis(66));
-        }
-        shadowOf(bridge.webViewManager.handlerThread.getLooper()).idle();
+        WebBridgeTest.runRenderTicks(bridge.webViewManager, 3);
         bridge.stopWebviewRendering();
 
         bridge.dispose();

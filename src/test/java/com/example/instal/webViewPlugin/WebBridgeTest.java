@@ -53,6 +53,15 @@ public class WebBridgeTest {
         return (WebView) field.get(manager);
     }
 
+    /** Robolectric's clock moves only when told: runs the render thread through the given 66 ms ticks. */
+    static void runRenderTicks(WebViewManager manager, int ticks) {
+        for (int tick = 0; tick < ticks; tick++) {
+            shadowOf(manager.handlerThread.getLooper()).idle();
+            ShadowSystemClock.advanceBy(Duration.ofMillis(66));
+        }
+        shadowOf(manager.handlerThread.getLooper()).idle();
+    }
+
     @Test
     public void initBuildsTheOffScreenWebView() throws Exception {
         assertNotNull(bridge.webViewManager);
@@ -74,11 +83,7 @@ public class WebBridgeTest {
         bridge.setInstanceId(7);
         bridge.startWebviewRendering();
         WebViewManager manager = bridge.webViewManager;
-        for (int tick = 0; tick < 4; tick++) {
-            shadowOf(manager.handlerThread.getLooper()).idle();
-            ShadowSystemClock.advanceBy(Duration.ofMillis(66));
-        }
-        shadowOf(manager.handlerThread.getLooper()).idle();
+        runRenderTicks(manager, 4);
 
         assertEquals(1, frames[0]);
         assertEquals(300 * 250 * 4, manager.byteArray.length);
