@@ -145,6 +145,7 @@ public class SurfaceTextureWebView extends WebView {
         Canvas canvas = surface.lockCanvas(null);
         super.onDraw(canvas);
         surface.unlockCanvasAndPost(canvas);
+        surface.release();
 
         // Latches the posted frame into the texture. This needs the GL context that owns the
         // texture to be current on the calling thread.

@@ -20,14 +20,14 @@ public class WebBridge {
 
     public void init(int width, int height){
 
-        // A failed construction is swallowed and leaves webViewManager null.
+        // A failed construction leaves webViewManager null and is reported to the game.
         try {
 
             webViewManager = new WebViewManager(UnityPlayer.currentActivity, this, width, height);
 
         }
         catch(Exception e){
-
+            if (stringCallback != null) stringCallback.call("LogJava","webview init failed: " + e.getMessage());
         }
 
 
@@ -39,15 +39,14 @@ public class WebBridge {
             // Stops the thread before unloading the view it drives.
             webViewManager.stopHandlerThread();
             webViewManager.unloadWebView();
-            // Only reached if both calls succeed. Any exception skips the null assignment and the
-            // status callback.
+            // Only reached if both calls succeed. Any exception skips the null assignment and is
+            // reported to the game instead.
             webViewManager = null;
 
             if (stringCallback != null) stringCallback.call("LogJava","webview successfully disposed");
 
         }catch(Exception e){
-
-
+            if (stringCallback != null) stringCallback.call("LogJava","webview dispose failed: " + e.getMessage());
         }
     }
 

@@ -146,6 +146,7 @@ public class WebViewManager {
             @Override
             public boolean onRenderProcessGone(WebView view, RenderProcessGoneDetail detail) {
                 try {
+                    view.destroy();
                     InitializeWebView(activity, _webBridge, width, height);
                     webBridge.stringCallback.call("HandleRenderProcessCrash", "");
                 } catch (Exception ignored) {
@@ -285,7 +286,7 @@ public class WebViewManager {
 
                 @Override
                 public void run() {
-                    runnable.run();
+                    activity.runOnUiThread(runnable);
                     handler.postDelayed(this, 66);
                 }
 

@@ -10,6 +10,7 @@ import static org.robolectric.Shadows.shadowOf;
 
 import android.app.Activity;
 import android.content.Intent;
+import android.os.Looper;
 import android.view.MotionEvent;
 import android.webkit.CookieManager;
 import android.webkit.WebView;
@@ -53,13 +54,16 @@ public class WebBridgeTest {
         return (WebView) field.get(manager);
     }
 
-    /** Robolectric's clock moves only when told: runs the render thread through the given 66 ms ticks. */
+    /**
+     * Robolectric's clock moves only when told: runs the render thread through the given 66 ms ticks,
+     * and the frames that they post to the UI thread.
+     */
     static void runRenderTicks(WebViewManager manager, int ticks) {
-        for (int tick = 0; tick < ticks; tick++) {
+        for (int tick = 0; tick <= ticks; tick++) {
             shadowOf(manager.handlerThread.getLooper()).idle();
-            ShadowSystemClock.advanceBy(Duration.ofMillis(66));
+            shadowOf(Looper.getMainLooper()).idle();
+            if (tick < ticks) ShadowSystemClock.advanceBy(Duration.ofMillis(66));
         }
-        shadowOf(manager.handlerThread.getLooper()).idle();
     }
 
     @Test
@@ -79,13 +83,19 @@ public class WebBridgeTest {
     @Test
     public void renderingHandsEveryFrameOnAndCallsBackOnce() throws Exception {
         int[] frames = {0};
-        bridge.SetUnityBitmapCallback(() -> frames[0]++);
+        List<Thread> drawingThreads = new ArrayList<>();
+        bridge.SetUnityBitmapCallback(() -> {
+            frames[0]++;
+            drawingThreads.add(Thread.currentThread());
+        });
         bridge.setInstanceId(7);
         bridge.startWebviewRendering();
         WebViewManager manager = bridge.webViewManager;
         runRenderTicks(manager, 4);
 
         assertEquals(1, frames[0]);
+        // The WebView is drawn on the UI thread that it belongs to, not on the render thread.
+        assertEquals(Arrays.asList(Looper.getMainLooper().getThread()), drawingThreads);
         assertEquals(300 * 250 * 4, manager.byteArray.length);
 
         bridge.stopWebviewRendering();
