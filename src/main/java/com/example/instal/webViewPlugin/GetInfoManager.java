@@ -44,14 +44,14 @@ public class GetInfoManager {
             String adId = "";
 
             // Amazon devices expose the id through secure settings
-            String TEST_AMAZON_ID = Settings.Secure.getString(context.getContentResolver(),
+            String amazonId = Settings.Secure.getString(context.getContentResolver(),
                     "advertising_id");
 
             // A null or empty setting throws on purpose so that the fallback in the catch runs.
-            if (TEST_AMAZON_ID != null && !TEST_AMAZON_ID.equals("")) {
+            if (amazonId != null && !amazonId.equals("")) {
 
                 Log.i("Growzee", "ifa retrieved with amazon");
-                adId = TEST_AMAZON_ID;
+                adId = amazonId;
             } else throw new Exception("Couldn't retrieve ifa");
 
             return adId;
@@ -63,12 +63,12 @@ public class GetInfoManager {
                 String adId = "";
 
                 AdvertisingIdClient.Info idInfo = AdvertisingIdClient.getAdvertisingIdInfo(context.getApplicationContext());
-                String TEST_GOOGLE_ID = idInfo.getId();
+                String googleId = idInfo.getId();
 
-                if (TEST_GOOGLE_ID != null && !TEST_GOOGLE_ID.equals("")) {
+                if (googleId != null && !googleId.equals("")) {
 
                     Log.i("Growzee", "ifa retrieved with google");
-                    adId = TEST_GOOGLE_ID;
+                    adId = googleId;
                 } else throw new Exception("Couldn't retrieve ifa");
 
                 return adId;
@@ -87,12 +87,10 @@ public class GetInfoManager {
     public static boolean GetLimitAdvertising(Context context){
         try{
 
-            boolean isLimitAdTrackingEnabled = false;
-
             // Amazon devices expose the flag through secure settings
-            int TEST_AMAZON_LIMIT_AD_TRACKING = Settings.Secure.getInt(context.getContentResolver(),"limit_ad_tracking");
+            int amazonLimitAdTracking = Settings.Secure.getInt(context.getContentResolver(),"limit_ad_tracking");
 
-            isLimitAdTrackingEnabled = TEST_AMAZON_LIMIT_AD_TRACKING != 0;
+            boolean isLimitAdTrackingEnabled = amazonLimitAdTracking != 0;
 
             Log.i("Growzee", "limit ad tracking amazon implementation used");
 
@@ -104,13 +102,9 @@ public class GetInfoManager {
 
             try{
 
-                boolean isLimitAdTrackingEnabled = false;
-
                 AdvertisingIdClient.Info info = AdvertisingIdClient.getAdvertisingIdInfo(context);
 
-                boolean TEST_GOOGLE_LIMIT_AD_TRACKING = info.isLimitAdTrackingEnabled();
-
-                isLimitAdTrackingEnabled = TEST_GOOGLE_LIMIT_AD_TRACKING;
+                boolean isLimitAdTrackingEnabled = info.isLimitAdTrackingEnabled();
 
                 Log.i("Growzee", "limit ad tracking google implementation used");
 
