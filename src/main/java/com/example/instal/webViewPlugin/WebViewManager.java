@@ -9,6 +9,7 @@ import android.net.Uri;
 import android.os.Build;
 import android.os.Handler;
 import android.os.HandlerThread;
+import android.os.Process;
 import android.os.SystemClock;
 import android.util.Log;
 import android.view.MotionEvent;
@@ -92,14 +93,14 @@ public class WebViewManager {
 
         settings.setCacheMode(WebSettings.LOAD_NO_CACHE);
         settings.setDomStorageEnabled(false); // disable local storage
-        if (Build.VERSION.SDK_INT >= 26) {
+        if (Build.VERSION.SDK_INT >= Build.VERSION_CODES.O) {
             settings.setSafeBrowsingEnabled(false); // disable safe browsing
         }
 
         webview.setHorizontalScrollBarEnabled(false);
 
         CookieManager cookieManager = CookieManager.getInstance();
-        if (Build.VERSION.SDK_INT >= 21) cookieManager.removeAllCookies(null);
+        if (Build.VERSION.SDK_INT >= Build.VERSION_CODES.LOLLIPOP) cookieManager.removeAllCookies(null);
 
         cookieManager.setAcceptCookie(false); // disable cookies
         settings.setSupportZoom(false); // disable page zoom by app
@@ -278,7 +279,7 @@ public class WebViewManager {
         if (!backgroundThreadIsRunning) {
             backgroundThreadIsRunning = true;
 
-            handlerThread = new HandlerThread("GrowzeeRenderThread", 19);
+            handlerThread = new HandlerThread("GrowzeeRenderThread", Process.THREAD_PRIORITY_LOWEST);
             handlerThread.start();
 
             final Handler handler = new Handler(handlerThread.getLooper());
