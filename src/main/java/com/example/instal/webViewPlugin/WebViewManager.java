@@ -183,8 +183,8 @@ public class WebViewManager {
                                 new Intent(Intent.ACTION_VIEW, Uri.parse(url)));
                         isRedirected = true;
                     }
-                } catch (Exception ignore) {
-                    UnityPlayer.UnitySendMessage("GrowzeeBanner300x250", "LogJava", "exception when overriding url: " + ignore.getMessage());
+                } catch (Exception e) {
+                    UnityPlayer.UnitySendMessage("GrowzeeBanner300x250", "LogJava", "exception when overriding url: " + e.getMessage());
                 }
 
                 return true;
@@ -266,8 +266,8 @@ public class WebViewManager {
                     "window.UnityDataCallback(JSON.stringify(BannerData));\n";
 
             webview.evaluateJavascript(finalData, null);
-        } catch (Exception ignore) {
-            UnityPlayer.UnitySendMessage("GrowzeeBanner300x250", "LogJava", "Exception when evaluating javascript: " + ignore.getMessage());
+        } catch (Exception e) {
+            UnityPlayer.UnitySendMessage("GrowzeeBanner300x250", "LogJava", "Exception when evaluating javascript: " + e.getMessage());
         }
 
 
@@ -331,9 +331,9 @@ public class WebViewManager {
                 isFirstRender = false;
             }
 
-        } catch (Exception ignored) {
-            Log.i("Growzee", "error in renderbitmap: " + ignored.getMessage());
-            ignored.printStackTrace();
+        } catch (Exception e) {
+            Log.i("Growzee", "error in renderbitmap: " + e.getMessage());
+            e.printStackTrace();
         }
     }
 
