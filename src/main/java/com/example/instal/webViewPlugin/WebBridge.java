@@ -108,11 +108,11 @@ public class WebBridge {
         TcfManager.writeOnSharedPreferences(resourceName,resourceValue);
     }
 
-    public void readFromSharedPreferences(String resourceName, String preferenceCallbackName){
+    public void readFromSharedPreferences(String resourceName, String valueType){
 
         try{
 
-            webViewManager.readFromSharedPreferences(resourceName, preferenceCallbackName);
+            webViewManager.readFromSharedPreferences(resourceName, valueType);
 
         }catch(Exception e){
             Log.i("Growzee", "Exception on webbridge shared preferences " + e.getMessage());

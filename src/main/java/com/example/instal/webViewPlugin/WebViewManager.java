@@ -337,15 +337,15 @@ public class WebViewManager {
         }
     }
 
-    public void readFromSharedPreferences(String type, String action) {
-        if (action.equals("word")) {
+    public void readFromSharedPreferences(String resourceName, String valueType) {
+        if (valueType.equals("word")) {
 
             Log.i("Growzee", "read from shared preferences called");
             TcfManager.initPreferences(UnityPlayer.currentActivity);
-            switch (action) {
+            switch (valueType) {
                 case "word" -> {
                     Log.i("Growzee", "type word");
-                    String appValue = TcfManager.readStringFromSharedPreferences(type);
+                    String appValue = TcfManager.readStringFromSharedPreferences(resourceName);
                     Log.i("Growzee", "value is " + appValue);
 
                     String finalValue = appValue.equals("") ? "error" : appValue;
@@ -361,7 +361,7 @@ public class WebViewManager {
                         Log.i("Growzee", "is stringcallback null: " + (webBridge.stringCallback == null));
                     }
                 }
-                case "number" -> TcfManager.readIntFromSharedPreferences(type);
+                case "number" -> TcfManager.readIntFromSharedPreferences(resourceName);
             }
         }
     }
