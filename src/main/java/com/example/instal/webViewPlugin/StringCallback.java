@@ -4,5 +4,5 @@ public interface StringCallback {
     /**
      * WebBridge.dispose calls it with "LogJava" and a status text.
      */
-    public void call(String msg1, String msg2);
+    public void call(String methodName, String message);
 }

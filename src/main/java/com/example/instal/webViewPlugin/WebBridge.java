@@ -83,7 +83,7 @@ public class WebBridge {
         webViewManager.loadWeb(url);
     }
 
-    public void loadHtml(String url){webViewManager.loadHtml(url);}
+    public void loadHtml(String html){webViewManager.loadHtml(html);}
 
     public void simulateTouchEvent(){
         webViewManager.SimulateTouchEvent();
@@ -91,8 +91,8 @@ public class WebBridge {
 
     public void loadJavascript(String js){webViewManager.loadJavascript(js, "");}
 
-    public void loadJavascript(String js, String callbackValue) {
-        webViewManager.loadJavascript(js,callbackValue);
+    public void loadJavascript(String js, String callbackMethodName) {
+        webViewManager.loadJavascript(js,callbackMethodName);
     }
 
     public void writeOnSharedPreferences(String resourceName, String resourceValue){
