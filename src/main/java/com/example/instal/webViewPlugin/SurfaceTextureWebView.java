@@ -11,7 +11,6 @@ import android.view.Surface;
 import android.view.View;
 import android.webkit.CookieManager;
 import android.webkit.RenderProcessGoneDetail;
-import android.webkit.ValueCallback;
 import android.webkit.WebChromeClient;
 import android.webkit.WebResourceError;
 import android.webkit.WebResourceRequest;
@@ -72,7 +71,7 @@ public class SurfaceTextureWebView extends WebView {
         if (Build.VERSION.SDK_INT >= Build.VERSION_CODES.LOLLIPOP) {
             // Existing cookies are removed, and setAcceptCookie(false) then stops new ones from
             // being stored.
-            cookieManager.removeAllCookies((ValueCallback<Boolean>) null);
+            cookieManager.removeAllCookies(null);
         }
         cookieManager.setAcceptCookie(false);
         webSettings.setSupportZoom(false);
