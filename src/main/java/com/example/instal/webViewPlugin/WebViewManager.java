@@ -246,11 +246,11 @@ public class WebViewManager {
         int source = 0;
 
         MotionEvent event = MotionEvent.obtain(
-                downTime, eventTime, MotionEvent.ACTION_DOWN, 1, pp, coords, metaState, deviceId, xPrecision, yPrecision, flags, edgeFlags, source, 0);
+                downTime, eventTime, MotionEvent.ACTION_DOWN, 1, pp, coords, metaState, 0, xPrecision, yPrecision, deviceId, edgeFlags, source, flags);
         webview.dispatchTouchEvent(event);
 
         MotionEvent eventUp = MotionEvent.obtain(
-                downTime, eventTime, MotionEvent.ACTION_UP, 1, pp, coords, metaState, deviceId, xPrecision, yPrecision, flags, edgeFlags, source, 0);
+                downTime, eventTime, MotionEvent.ACTION_UP, 1, pp, coords, metaState, 0, xPrecision, yPrecision, deviceId, edgeFlags, source, flags);
         webview.dispatchTouchEvent(eventUp);
 
         UnityPlayer.UnitySendMessage("GrowzeeBanner300x250", "LogJava", "values: " + downTime + " " + eventTime + " " + pp[0] + " " + pointer1Prop + " "
